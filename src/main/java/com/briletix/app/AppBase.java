@@ -1,0 +1,3 @@
+package com.briletix.app;
+
+public abstract class AppBase {}
