@@ -36,7 +36,7 @@ public final class AlarmScheduler {
         return prefs(ctx).getBoolean(KEY_ENABLED, true);
     }
 
-    /** Запомнить слот и поставить точный будильник на ближайшее hour:minute после текущего момента. */
+    /** Запомнить слот и поставить его будильник. */
     public static void scheduleNext(Context ctx, String slot, int hour, int minute, String title, String body) {
         SharedPreferences p = prefs(ctx);
         Set<String> slots = new HashSet<>(p.getStringSet(KEY_SLOTS, new HashSet<String>()));
@@ -45,10 +45,7 @@ public final class AlarmScheduler {
                 .putInt(slot + ".hour", hour).putInt(slot + ".minute", minute)
                 .putString(slot + ".title", title).putString(slot + ".body", body)
                 .apply();
-
-        Calendar next = at(hour, minute);
-        if (next.getTimeInMillis() <= System.currentTimeMillis()) next.add(Calendar.DAY_OF_YEAR, 1);
-        alarms(ctx).setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, next.getTimeInMillis(), pending(ctx, slot));
+        setAlarm(ctx, slot, hour, minute);
     }
 
     /** Пересобрать будильники всех слотов: включено — поставить заново, выключено — отменить. */
@@ -57,8 +54,7 @@ public final class AlarmScheduler {
         boolean enabled = isSchedulingEnabled(ctx);
         for (String slot : new HashSet<>(p.getStringSet(KEY_SLOTS, new HashSet<String>()))) {
             if (enabled) {
-                scheduleNext(ctx, slot, p.getInt(slot + ".hour", 0), p.getInt(slot + ".minute", 0),
-                        p.getString(slot + ".title", null), p.getString(slot + ".body", null));
+                setAlarm(ctx, slot, p.getInt(slot + ".hour", 0), p.getInt(slot + ".minute", 0));
             } else {
                 alarms(ctx).cancel(pending(ctx, slot));
             }
@@ -108,6 +104,13 @@ public final class AlarmScheduler {
         }
         nm.notify(slot.hashCode(), builder.setSmallIcon(android.R.drawable.ic_popup_reminder)
                 .setContentTitle(title).setContentText(body).setAutoCancel(true).build());
+    }
+
+    /** Точный будильник слота на ближайшее hour:minute после текущего момента. */
+    private static void setAlarm(Context ctx, String slot, int hour, int minute) {
+        Calendar next = at(hour, minute);
+        if (next.getTimeInMillis() <= System.currentTimeMillis()) next.add(Calendar.DAY_OF_YEAR, 1);
+        alarms(ctx).setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, next.getTimeInMillis(), pending(ctx, slot));
     }
 
     private static AlarmManager alarms(Context ctx) {
