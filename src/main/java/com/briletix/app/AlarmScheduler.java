@@ -95,7 +95,7 @@ public final class AlarmScheduler {
     public static void showNotification(Context ctx, String slot, String title, String body) {
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(
                     new NotificationChannel(CHANNEL_ID, "Напоминания", NotificationManager.IMPORTANCE_DEFAULT));
             builder = new Notification.Builder(ctx, CHANNEL_ID);

@@ -81,7 +81,7 @@ public abstract class AppIntegrity {
         PackageManager pm = ctx.getPackageManager();
         String packageName = ctx.getPackageName();
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return digestSigningInfo(pm, packageName);
         } else {
             PackageInfo pi = pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
