@@ -113,8 +113,7 @@ public abstract class AppIntegrity {
 
         for (int i = 0; i < signatures.length; i++) {
             md.reset();
-            byte[] digest = md.digest(signatures[i].toByteArray());
-            result[i] = toHexString(digest);
+            result[i] = toHexString(md.digest(signatures[i].toByteArray()));
         }
         return result;
     }
